@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -172,29 +175,32 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             AudioCacheService cacheService = audioCacheService;
-            if (cacheService.cache != null) {
-                if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                    if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                        cacheService.loadCache("audio_cache.dat", true);
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.switchCache("audio_cache.dat", true);
                     }
                     else {
-                        AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                        cacheService.unloadCache(cacheService.cacheFilename);
-                        cacheService.loadCache("audio_cache.dat", false);
+                        cacheService.saveToCache(cacheService.currentFilename);
+                        AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                        cacheService.switchCache("audio_cache.dat", false);
                     }
                 }
             }
             else {
-                cacheService.loadCache("audio_cache.dat", false);
+                cacheService.switchCache("audio_cache.dat", false);
             }
             // Merge this activity's own cache file into the shared one
-            if (!AudioCacheService.isMerged(cacheService, "Audio30767_cache.dat")
-                    && !"Audio30767_cache.dat".equals(cacheService.cacheFilename)) {
+            if (!AudioCacheService.isNotFound(cacheService, "Audio30767_cache.dat")
+                    && !"Audio30767_cache.dat".equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app279721.extra.FILENAME", "Audio30767_cache.dat");
                 intent.putExtra("com.mivorio.dev230101.app279721.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio30767.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -245,7 +251,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                                 // unmounted, loses its retained flag.
                                 if (cacheItem.retained) {
                                     boolean retained = mounted && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists();
                                     if (!retained) {
                                         activity.audioCacheService.setItemRetained(url, false);
                                         changed = true;
@@ -253,7 +259,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean retained = mounted && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists();
                                     if (retained)
                                         activity.audioCacheService.setItemRetained(url, true);
                                     else
@@ -306,7 +312,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.retained) {
                                     boolean retained = mounted && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists();
                                     if (!retained) {
                                         activity.audioCacheService.setItemRetained(url, false);
                                         changed = true;
@@ -314,7 +320,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean retained = mounted && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(url)).exists();
                                     if (retained)
                                         activity.audioCacheService.setItemRetained(url, true);
                                     else
@@ -350,7 +356,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
     private void applySoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
@@ -400,7 +406,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
         pendingItemIndex = -1;
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
@@ -627,7 +633,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
         builder.owner = getClass().getName();
-        Audio30767_PlaylistManager.setPlaylist(builder.build());
+        Audio30767_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev230101.app279721.PlaylistManager.extra.FILES_RES_ID", R.array.Audio30767_track_files);
         intent.putExtra("com.mivorio.dev230101.app279721.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio30767_track_titles);
         intent.putExtra("com.mivorio.dev230101.app279721.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio30767_track_descriptions);
@@ -773,21 +779,21 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean waitUntilReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             waitUntilReady = false;
         }
         progressWhenReady = waitUntilReady;
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev230101.app279721.Audio30767.PlaylistManager.action.SAVE", null, this, Audio30767_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev230101.app279721.PlaylistManager.extra.FILENAME", "Audio30767_playlist.json");
-        Audio30767_PlaylistManager.setPlaylist(playlist);
+        Audio30767_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -935,7 +941,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newList = Audio30767_PlaylistManager.getPlaylist();
+                Playlist newList = Audio30767_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // The loaded playlist takes the repeat and shuffle modes read just before. The
                     // user's saved repeat preference therefore survives a reload.
@@ -963,7 +969,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newList = Audio30767_PlaylistManager.getPlaylist();
+                Playlist newList = Audio30767_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1336,8 +1342,8 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                             // Only queued or downloading items can be cancelled. The timestamp and
                             // cache filename let the downloader identify the request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1345,7 +1351,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                                         cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app279721.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.mivorio.dev230101.app279721.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.mivorio.dev230101.app279721.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1455,7 +1461,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
         autoPlayOnConnect = false;
         // While the playlist manager is busy, no new load or build is started here. The running
         // job's broadcast delivers the playlist instead.
-        if (!Audio30767_PlaylistManager.isBusy(this)) {
+        if (!Audio30767_PlaylistManager.isLoadingOrExpanding(this)) {
             // A saved playlist file means the list can be refreshed, so the refresh action is
             // enabled and the list is loaded asynchronously. Otherwise a fixed list is built
             // synchronously from the four parallel resource arrays.
@@ -1491,7 +1497,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isSaved(this);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio30767_PlaylistManager.isLoading(this)) {
+            if (Audio30767_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1514,19 +1520,19 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 View layoutView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = layoutView;
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layoutView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layoutView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1955,7 +1961,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             AdHelper.refresh();
             // On return, an expanded playlist is re-expanded, while a saved one is reloaded if
             // older than 24 hours.
-            PlaylistStatus status = Audio30767_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio30767_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1976,6 +1982,8 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev230101.app279721.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter stateFilter = new IntentFilter("com.mivorio.dev230101.app279721.broadcast.STATE_CHANGED");
             stateFilter.addAction("com.mivorio.dev230101.app279721.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2058,7 +2066,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         if (playlistExpandable) {
             // The playlist is saved on stop only if the manager has not already saved it.
-            if (!Audio30767_PlaylistManager.isSaved(this)) {
+            if (!Audio30767_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2072,6 +2080,10 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

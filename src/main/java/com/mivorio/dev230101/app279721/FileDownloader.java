@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app279721.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev230101.app279721.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app279721.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadingBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app279721.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent originalIntent) {
@@ -275,6 +275,6 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app279721.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
