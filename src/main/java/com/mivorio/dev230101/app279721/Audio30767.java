@@ -1812,10 +1812,13 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 int menuItemId = R.id.repeat_mode_off;
-                // Only ONE_TRACK gets its own check; every other mode checks the "off" item.
+                // Each mode checks its own item.
                 switch (repeatMode) {
                     case ONE_TRACK:
                         menuItemId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem item = repeatModeSubMenu.findItem(menuItemId);

@@ -360,9 +360,8 @@ public class Audio30767_PlaylistManager extends IntentService {
                     }
                     else if (pList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist as it was before expansion, while
-                        // currentPlaylist and the broadcast use the expanded list.
-                        AudioService.setExpandedPlaylist(current);
+                        // The service, currentPlaylist and the broadcast all get the expanded list.
+                        AudioService.setExpandedPlaylist(pList);
                         if (pList != null) {
                             Intent playlistLoaded = new Intent();
                             playlistLoaded.setAction("com.mivorio.dev230101.app279721.Audio30767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

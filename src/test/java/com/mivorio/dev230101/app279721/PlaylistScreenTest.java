@@ -95,6 +95,7 @@ public class PlaylistScreenTest {
         assertTrue(menu(activity).findItem(R.id.repeat_mode_single).isChecked());
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertTrue(menu(activity).findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
