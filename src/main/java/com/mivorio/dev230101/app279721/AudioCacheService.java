@@ -667,10 +667,6 @@ public class AudioCacheService extends Service implements ServiceInfo{
         if(isPending(key)) {
             return true;
         }
-        Notification notification = createNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry is reused only if its file still exists. A missing file falls through
             // to a new download.
@@ -713,6 +709,10 @@ public class AudioCacheService extends Service implements ServiceInfo{
                 // stored as audio.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev230101.app279721.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                Notification notification = createNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 startService(intent);
 
                 // The URL is marked pending only after the start request, so a second call for the
