@@ -53,7 +53,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(BODY, (byte) 7);
         // The registered maps and the local broadcast manager (with the receivers of earlier
         // tests' services) are static
         for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
@@ -67,14 +66,15 @@ public class AudioCacheTest {
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
             exchange.sendResponseHeaders(path.startsWith("/404") ? 404 : 200, BODY.length);
             OutputStream out = exchange.getResponseBody();
+            int sent = path.startsWith("/slow") ? 100 : 0;
             try {
-                if (path.startsWith("/slow")) {
-                    out.write(BODY, 0, 100);
+                if (sent > 0) {
+                    out.write(BODY, 0, sent);
                     out.flush();
                     reached.countDown();
                     release.await(10, TimeUnit.SECONDS);
                 }
-                out.write(BODY, 0, path.startsWith("/short") ? 100 : BODY.length);
+                out.write(BODY, sent, (path.startsWith("/short") ? 100 : BODY.length) - sent);
             } catch (Exception e) {
                 // the client went away
             }
