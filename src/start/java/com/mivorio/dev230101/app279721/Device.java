@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,12 +41,32 @@ public class Device {
     private int startId;
 
     public Device() {
+        freshProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(executor);
         SoundboardService soundboard = bindable(new Intent("com.mivorio.dev230101.app279721.soundboard.action.START", null, app, SoundboardService.class), SoundboardService.class);
         bindable(new Intent(app, AudioCacheService.class), AudioCacheService.class);
         // Any other bind (the screen's play intent) reaches the sound board service.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), soundboard.onBind(null));
+    }
+
+    /**
+     * A new device runs a new process of the app, so the app's static state (and the local
+     * broadcast manager with the receivers of an earlier device's services) starts empty.
+     */
+    private static void freshProcess() {
+        Audio30767_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.setLoadedPlaylist(null);
+        AudioService.setExpandedPlaylist(null);
+        try {
+            for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The one instance of a service, created on first use. */

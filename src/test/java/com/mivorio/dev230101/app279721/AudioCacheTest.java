@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,13 +52,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The registered maps and the local broadcast manager (with the receivers of earlier
-        // tests' services) are static
-        for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
-                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

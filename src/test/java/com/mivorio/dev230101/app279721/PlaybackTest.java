@@ -45,9 +45,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        Audio30767_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.setLoadedPlaylist(null);
-        AudioService.setExpandedPlaylist(null);
         device = new Device();
     }
 

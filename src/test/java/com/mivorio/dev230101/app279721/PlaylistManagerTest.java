@@ -36,8 +36,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audio30767_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.setLoadedPlaylist(null);
         device = new Device();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {

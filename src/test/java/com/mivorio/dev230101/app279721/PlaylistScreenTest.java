@@ -38,9 +38,6 @@ public class PlaylistScreenTest {
 
     @Before
     public void setUp() {
-        Audio30767_PlaylistManager.setCurrentPlaylist(null);
-        AudioService.setLoadedPlaylist(null);
-        AudioService.setExpandedPlaylist(null);
         device = new Device();
     }
 
