@@ -145,6 +145,12 @@ public class PlaylistManagerTest {
             titles.add(item.title);
         }
         assertEquals(Arrays.asList("Low tone", "Middle tone", "High tone"), titles);
+        // The audio service is handed the expanded playlist and plays it when asked by its id.
+        AudioService audio = device.service(AudioService.class);
+        device.deliver(new Intent(audio.getPlayAction(), null, device.app, AudioService.class)
+            .putExtra("com.mivorio.dev230101.app279721.extra.PLAYLIST_ID", "Audio30767/playlist_0"));
+        device.settle();
+        assertEquals(3, audio.getPlaylist().size());
         assertEquals("PLAYLIST_LOADED FRESH", run(request("LOAD", "list.json")));
         assertEquals(expanded.items, Audio30767_PlaylistManager.getCurrentPlaylist().items);
 
