@@ -46,7 +46,7 @@ public class DownloadUtils {
      * GETs uri into the file to, sending acceptHeader as Accept when given. The body goes to a
      * temporary ".part" file beside the target, which replaces the target only once complete.
      * A response other than 2xx, a Content-Type whose base type (without parameters) is in
-     * unacceptableMimeTypes ("type/*" entries match the whole type), a body shorter than its
+     * unacceptableMimeTypes, a body shorter than its
      * Content-Length, or any I/O failure throws IOException and leaves no partial file. When the
      * callback asks to stop, it returns without an error, and the target is not written.
      */
@@ -185,9 +185,6 @@ public class DownloadUtils {
                 continue;
             }
             if(type.equals(mimeType)) {
-                return true;
-            }
-            if(type.endsWith("/*") && mimeType.startsWith(type.substring(0, type.length() - 1))) {
                 return true;
             }
         }

@@ -276,36 +276,11 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The platform's type for the extension, else the usual one for the common audio formats.
+     * The platform's type for the extension, else audio/ and the extension.
      */
     private static String mimeTypeFor(String extension) {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        if (mimeType != null) {
-            return mimeType;
-        }
-        switch (extension) {
-            case "wav":
-                return "audio/x-wav";
-            case "mp3":
-                return "audio/mpeg";
-            case "ogg":
-            case "oga":
-                return "audio/ogg";
-            case "m4a":
-            case "mp4":
-                return "audio/mp4";
-            case "aac":
-                return "audio/aac";
-            case "flac":
-                return "audio/flac";
-            case "mid":
-            case "midi":
-                return "audio/midi";
-            case "amr":
-                return "audio/amr";
-            default:
-                return "audio/*";
-        }
+        return mimeType != null ? mimeType : "audio/" + extension;
     }
 
     private void sendResultBroadcast(String action, Intent inIntent, String errorMessage) {
