@@ -23,10 +23,8 @@ public final class AppLabel {
         if (activityIndex >= 0 && activityIndex < activityClasses.length) {
             String className = context.getPackageName() + "." + activityClasses[activityIndex];
             try {
-                CharSequence label = packageManager.getActivityInfo(new ComponentName(context.getPackageName(), className), 0)
-                        .loadLabel(packageManager);
-                if (label != null)
-                    return label.toString();
+                return packageManager.getActivityInfo(new ComponentName(context.getPackageName(), className), 0)
+                        .loadLabel(packageManager).toString();
             }
             catch (PackageManager.NameNotFoundException ex) {
                 // Falls through to the application's label.

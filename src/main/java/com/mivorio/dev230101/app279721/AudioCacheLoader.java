@@ -41,15 +41,8 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.FILENAME");
         boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev230101.app279721.extra.MERGE_AND_DELETE", false);
-        if(filename == null || filename.length() == 0) {
-            broadcastResult("com.mivorio.dev230101.app279721.AudioCacheLoader.broadcast.ERROR", filename, mergeAndDelete);
-            return;
-        }
         CancelableTask task = new CancelSignal();
         loadTask = task;
         try {

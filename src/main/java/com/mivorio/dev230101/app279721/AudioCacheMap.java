@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -40,9 +39,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * A shared placeholder that stays empty: every change to it is ignored.
+     * A shared placeholder that AudioCacheService replaces with a map of its own.
      */
-    public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null, true);
+    public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     private static final int FILE_VERSION = 1;
     private static final String CACHE_FOLDER = "Android/data/com.mivorio.dev230101.app279721/cache/audio";
@@ -51,7 +50,6 @@ public class AudioCacheMap {
     public volatile CacheDeleteListener deleteListener;
 
     private final int capacity;
-    private final boolean placeholder;
     private final LinkedHashMap<String, CacheItem> items;
     /**
      * Key and path of dropped entries whose files still have to be deleted. They are deleted once
@@ -67,19 +65,14 @@ public class AudioCacheMap {
      * A capacity of 0 or less means no limit.
      */
     public AudioCacheMap(int capacity, CacheDeleteListener deleteListener) {
-        this(capacity, deleteListener, false);
-    }
-
-    private AudioCacheMap(int capacity, CacheDeleteListener deleteListener, boolean placeholder) {
         this.capacity = capacity;
         this.deleteListener = deleteListener;
-        this.placeholder = placeholder;
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
                 if(AudioCacheMap.this.capacity > 0 && size() > AudioCacheMap.this.capacity) {
                     CacheItem item = eldest.getValue();
-                    if(item.retained && item.filename != null && item.filename.length() > 0) {
+                    if(item.retained && item.filename != null) {
                         evicted.add(new String[] { eldest.getKey(), getDirectory() + "/" + item.filename });
                     }
                     return true;
@@ -98,7 +91,7 @@ public class AudioCacheMap {
     }
 
     public synchronized boolean hasItem(String key) {
-        return key != null && items.containsKey(key);
+        return items.containsKey(key);
     }
 
     /**
@@ -106,7 +99,7 @@ public class AudioCacheMap {
      * CacheItem.empty() for an unknown key.
      */
     public synchronized CacheItem getItem(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item.copy() : CacheItem.empty();
     }
 
@@ -114,12 +107,12 @@ public class AudioCacheMap {
      * NONE for an unknown key.
      */
     public synchronized CacheItem.Status getStatus(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
-        return item != null && item.status != null ? item.status : CacheItem.Status.NONE;
+        CacheItem item = items.get(key);
+        return item != null ? item.status : CacheItem.Status.NONE;
     }
 
     public synchronized boolean isCached(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null && item.retained;
     }
 
@@ -127,7 +120,7 @@ public class AudioCacheMap {
      * The entry's file name inside the cache directory, or "" when it has none.
      */
     public synchronized String getFileName(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null && item.filename != null ? item.filename : "";
     }
 
@@ -140,7 +133,7 @@ public class AudioCacheMap {
     }
 
     public void setCached(String key, boolean cached) {
-        if(key == null || placeholder) {
+        if(key == null) {
             return;
         }
         synchronized (this) {
@@ -157,11 +150,11 @@ public class AudioCacheMap {
     }
 
     public void setFileName(String key, String filename) {
-        if(key == null || placeholder) {
+        if(key == null) {
             return;
         }
         synchronized (this) {
-            obtain(key).filename = filename != null && filename.length() > 0 ? filename : null;
+            obtain(key).filename = filename;
         }
         deleteEvictedFiles();
     }
@@ -170,11 +163,11 @@ public class AudioCacheMap {
      * Only the file name part of the path is kept; the directory is always getDirectory().
      */
     public void setPath(String key, String path) {
-        setFileName(key, path != null && path.length() > 0 ? new File(path).getName() : null);
+        setFileName(key, new File(path).getName());
     }
 
     public void setProgress(String key, int progress) {
-        if(key == null || placeholder) {
+        if(key == null) {
             return;
         }
         synchronized (this) {
@@ -187,11 +180,8 @@ public class AudioCacheMap {
      * Every call is reported to statusListener, even when the status does not change.
      */
     public void setStatus(String key, CacheItem.Status status) {
-        if(key == null || placeholder) {
+        if(key == null) {
             return;
-        }
-        if(status == null) {
-            status = CacheItem.Status.NONE;
         }
         synchronized (this) {
             obtain(key).status = status;
@@ -201,11 +191,8 @@ public class AudioCacheMap {
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.Status status) {
-        if(key == null || placeholder) {
+        if(key == null) {
             return;
-        }
-        if(status == null) {
-            status = CacheItem.Status.NONE;
         }
         synchronized (this) {
             CacheItem item = obtain(key);
@@ -236,9 +223,6 @@ public class AudioCacheMap {
      * map's values.
      */
     public void merge(AudioCacheMap other) {
-        if(other == null || other == this || placeholder) {
-            return;
-        }
         // The other map's lock is released before this one is taken, so two maps merging into
         // each other cannot deadlock.
         List<Map.Entry<String, CacheItem>> entries = other.snapshot();
@@ -258,16 +242,7 @@ public class AudioCacheMap {
      * it returns early and leaves the map unchanged.
      */
     public void load(Context context, String filename, CancelableTask task) throws IOException {
-        if(filename == null || filename.length() == 0) {
-            throw new FileNotFoundException("No cache file name");
-        }
-        DataInputStream in;
-        try {
-            in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
-        } catch (IllegalArgumentException e) {
-            // A name with a path separator is refused by openFileInput
-            throw new FileNotFoundException(filename);
-        }
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
         try {
             int version = in.readInt();
             if(version != FILE_VERSION) {
@@ -298,12 +273,10 @@ public class AudioCacheMap {
             if(task != null && task.isCancelled()) {
                 return;
             }
-            if(!placeholder) {
-                synchronized (this) {
-                    items.putAll(loaded);
-                }
-                deleteEvictedFiles();
+            synchronized (this) {
+                items.putAll(loaded);
             }
+            deleteEvictedFiles();
         } finally {
             in.close();
         }
@@ -315,18 +288,10 @@ public class AudioCacheMap {
      * is cancelled it returns early without an error.
      */
     public void save(Context context, String filename, CancelableTask task) throws IOException {
-        if(filename == null || filename.length() == 0) {
-            throw new IOException("No cache file name");
-        }
         List<Map.Entry<String, CacheItem>> entries = snapshot();
         String tempName = filename + ".tmp";
         boolean complete = false;
-        DataOutputStream out;
-        try {
-            out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tempName, Context.MODE_PRIVATE)));
-        } catch (IllegalArgumentException e) {
-            throw new IOException("Invalid cache file name " + filename);
-        }
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tempName, Context.MODE_PRIVATE)));
         try {
             out.writeInt(FILE_VERSION);
             out.writeInt(entries.size());
@@ -343,11 +308,14 @@ public class AudioCacheMap {
                 } else {
                     out.writeBoolean(false);
                 }
-                out.writeUTF((item.status != null ? item.status : CacheItem.Status.NONE).name());
+                out.writeUTF(item.status.name());
                 out.writeInt(item.progress);
             }
             out.flush();
-            complete = task == null || !task.isCancelled();
+            if(task != null && task.isCancelled()) {
+                return;
+            }
+            complete = true;
         } finally {
             try {
                 out.close();
@@ -357,15 +325,8 @@ public class AudioCacheMap {
                 }
             }
         }
-        File temp = context.getFileStreamPath(tempName);
-        File target = context.getFileStreamPath(filename);
-        if(!temp.renameTo(target)) {
-            // Some file systems do not rename over an existing file
-            target.delete();
-            if(!temp.renameTo(target)) {
-                context.deleteFile(tempName);
-                throw new IOException("Unable to write cache file " + filename);
-            }
+        if(!context.getFileStreamPath(tempName).renameTo(context.getFileStreamPath(filename))) {
+            throw new IOException("Unable to write cache file " + filename);
         }
     }
 
@@ -436,9 +397,6 @@ public class AudioCacheMap {
      * none or it does not look like one (more than 5 characters, or not letters and digits).
      */
     private static String extensionOf(String url) {
-        if(url == null) {
-            return "";
-        }
         String path = url;
         int end = path.length();
         int query = path.indexOf('?');

@@ -25,10 +25,6 @@ public class AudioCacheSaver extends IntentService {
      * The running save's signal, so onDestroy on the main thread can stop it.
      */
     private volatile CancelableTask saveTask;
-    /**
-     * True only while startForeground is in effect, so stopForeground is not called without it.
-     */
-    private volatile boolean foreground;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -58,10 +54,6 @@ public class AudioCacheSaver extends IntentService {
         if(task != null) {
             task.cancel();
         }
-        if(foreground) {
-            stopForeground(true);
-            foreground = false;
-        }
         super.onDestroy();
     }
 
@@ -71,7 +63,7 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.audio_notification_saving))
                     .setContentText("")
@@ -79,7 +71,6 @@ public class AudioCacheSaver extends IntentService {
                     .setSmallIcon(R.drawable.ic_save_white_24dp)
                     .setShowWhen(false)
                     .build();
-            foreground = true;
             startForeground(notificationId, notification);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -87,35 +78,30 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(intent != null) {
-            String filename = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.FILENAME");
-            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-            if(map == null) {
-                // No name, or nothing registered under it
-                broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.ERROR", filename);
-            } else {
-                CancelableTask task = new CancelSignal();
-                saveTask = task;
-                try {
-                    map.save(this, filename, task);
-                    if(task.isCancelled()) {
-                        broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.CANCELLED", filename);
-                    } else {
-                        broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.SAVED", filename);
-                    }
-                } catch (IOException | RuntimeException e) {
-                    e.printStackTrace();
-                    broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.ERROR", filename);
-                } finally {
-                    saveTask = null;
+        String filename = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        if(map == null) {
+            // The screen may have dropped the map from the registry since the save was asked for
+            broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.ERROR", filename);
+        } else {
+            CancelableTask task = new CancelSignal();
+            saveTask = task;
+            try {
+                map.save(this, filename, task);
+                if(task.isCancelled()) {
+                    broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.CANCELLED", filename);
+                } else {
+                    broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.SAVED", filename);
                 }
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+                broadcastResult("com.mivorio.dev230101.app279721.AudioCacheSaver.broadcast.ERROR", filename);
+            } finally {
+                saveTask = null;
             }
         }
         // Drops the foreground notice after each intent
-        if(foreground) {
-            stopForeground(true);
-            foreground = false;
-        }
+        stopForeground(true);
     }
 
     private void broadcastResult(String action, String filename) {

@@ -50,8 +50,7 @@ public class AudioItem implements Parcelable {
         year = in.readString();
         description = in.readString();
         url = in.readString();
-        String sourceName = in.readString();
-        source = (sourceName != null) ? Source.valueOf(sourceName) : null;
+        source = Source.valueOf(in.readString());
     }
 
     /**
@@ -124,7 +123,7 @@ public class AudioItem implements Parcelable {
     public int hashCode() {
         int hash = (url != null) ? url.hashCode() : 0;
         hash = 31 * hash + ((title != null) ? title.hashCode() : 0);
-        hash = 31 * hash + ((source != null) ? source.hashCode() : 0);
+        hash = 31 * hash + source.hashCode();
         return hash;
     }
 
@@ -141,7 +140,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(year);
         dest.writeString(description);
         dest.writeString(url);
-        dest.writeString((source != null) ? source.name() : null);
+        dest.writeString(source.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {

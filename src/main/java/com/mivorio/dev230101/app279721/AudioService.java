@@ -106,9 +106,6 @@ public class AudioService extends Service {
      */
     private final class PlayerListener implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
             MediaPlayer.OnErrorListener {
-        PlayerListener() {
-        }
-
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
             if (mediaPlayer == player)
@@ -546,12 +543,7 @@ public class AudioService extends Service {
             MediaPlayer mediaPlayer = player;
             player = null;
             prepared = false;
-            try {
-                mediaPlayer.release();
-            }
-            catch (RuntimeException ex) {
-                // A player that failed is released as far as it can be.
-            }
+            mediaPlayer.release();
         }
     }
 
@@ -610,7 +602,7 @@ public class AudioService extends Service {
     public void setPlaylist(Playlist playlist) {
         boolean other = playlist != null && !playlist.matches(this.playlist);
         this.playlist = playlist;
-        if (other && autoPlay && handler != null)
+        if (other && autoPlay)
             post(new Command(getPlayAction(), -1));
     }
 
@@ -660,7 +652,7 @@ public class AudioService extends Service {
      */
     public boolean isStreaming() {
         AudioItem item = currentItem;
-        return isPlaying() && item != null && item.source != null && item.source.isStream();
+        return isPlaying() && item != null && item.source.isStream();
     }
 
     /**
@@ -696,10 +688,7 @@ public class AudioService extends Service {
      * The current track's title (or address when it has none), or the no_track text.
      */
     public String getTrackTitle() {
-        AudioItem item = currentItem;
-        if (item == null)
-            return getString(R.string.no_track);
-        return describe(item);
+        return describe(currentItem);
     }
 
     public Playlist.RepeatMode getRepeatMode() {

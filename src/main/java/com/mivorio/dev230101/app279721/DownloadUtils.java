@@ -43,7 +43,7 @@ public class DownloadUtils {
     }
 
     /**
-     * GETs uri into the file to, sending acceptHeader as Accept when given. The body goes to a
+     * GETs uri into the file to, sending acceptHeader as Accept. The body goes to a
      * temporary ".part" file beside the target, which replaces the target only once complete.
      * A response other than 2xx, a Content-Type whose base type (without parameters) is in
      * unacceptableMimeTypes, a body shorter than its
@@ -55,9 +55,6 @@ public class DownloadUtils {
                                 String acceptHeader,
                                 Collection<String> unacceptableMimeTypes,
                                 ProgressCallback callback) throws IOException {
-        if(uri == null || uri.length() == 0 || to == null) {
-            throw new IOException("Nothing to download");
-        }
         URLConnection urlConnection = new URL(uri).openConnection();
         if(!(urlConnection instanceof HttpURLConnection)) {
             throw new IOException("Not an HTTP address: " + uri);
@@ -69,27 +66,20 @@ public class DownloadUtils {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
             connection.setReadTimeout(READ_TIMEOUT_MILLIS);
             connection.setInstanceFollowRedirects(true);
-            if(acceptHeader != null && acceptHeader.length() > 0) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
+            connection.setRequestProperty("Accept", acceptHeader);
 
             int code = connection.getResponseCode();
             if(code < 200 || code > 299) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + " for " + uri);
             }
             String mimeType = baseType(connection.getContentType());
-            if(isUnacceptable(mimeType, unacceptableMimeTypes)) {
+            if(unacceptableMimeTypes.contains(mimeType)) {
                 throw new IOException("Unacceptable content type " + mimeType + " for " + uri);
             }
 
             long totalBytes = contentLength(connection);
-            if(callback != null) {
-                callback.setTotalBytes(totalBytes);
-            }
-            int chunkSize = callback != null ? callback.getBufferSize() : READ_SIZE;
-            if(chunkSize <= 0) {
-                chunkSize = READ_SIZE;
-            }
+            callback.setTotalBytes(totalBytes);
+            int chunkSize = callback.getBufferSize();
 
             File target = to.getAbsoluteFile();
             File directory = target.getParentFile();
@@ -118,14 +108,14 @@ public class DownloadUtils {
                         if(chunkBytes >= chunkSize || now - lastReport >= PROGRESS_INTERVAL_NANOS) {
                             chunkBytes = 0;
                             lastReport = now;
-                            if(callback != null && callback.onProgress(bytesSoFar)) {
+                            if(callback.onProgress(bytesSoFar)) {
                                 stopped = true;
                                 break;
                             }
                         }
                     }
                     // The last, shorter chunk is reported too
-                    if(!stopped && chunkBytes > 0 && callback != null && callback.onProgress(bytesSoFar)) {
+                    if(!stopped && chunkBytes > 0 && callback.onProgress(bytesSoFar)) {
                         stopped = true;
                     }
                 } finally {
@@ -144,9 +134,6 @@ public class DownloadUtils {
             }
             if(totalBytes >= 0 && bytesSoFar < totalBytes) {
                 throw new IOException("Download of " + uri + " ended after " + bytesSoFar + " of " + totalBytes + " bytes");
-            }
-            if(target.exists() && !target.delete()) {
-                throw new IOException("Unable to replace " + target);
             }
             if(!temp.renameTo(target)) {
                 throw new IOException("Unable to write " + target);
@@ -173,22 +160,6 @@ public class DownloadUtils {
             contentType = contentType.substring(0, semicolon);
         }
         return contentType.trim().toLowerCase(Locale.US);
-    }
-
-    private static boolean isUnacceptable(String mimeType, Collection<String> unacceptableMimeTypes) {
-        if(mimeType.length() == 0 || unacceptableMimeTypes == null) {
-            return false;
-        }
-        for(String unacceptable : unacceptableMimeTypes) {
-            String type = baseType(unacceptable);
-            if(type.length() == 0) {
-                continue;
-            }
-            if(type.equals(mimeType)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**

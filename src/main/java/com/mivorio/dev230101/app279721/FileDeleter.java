@@ -22,15 +22,8 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        if(paths == null || paths.length == 0) {
-            return false;
-        }
         boolean deleted = true;
         for(String path : paths) {
-            if(path == null || path.length() == 0) {
-                deleted = false;
-                continue;
-            }
             File file = new File(path);
             if(!file.delete() && file.exists()) {
                 deleted = false;
@@ -41,8 +34,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if(callback != null) {
-            callback.onDeleteFinished(deleted != null && deleted);
-        }
+        callback.onDeleteFinished(deleted);
     }
 }

@@ -12,7 +12,6 @@ public class HandlerRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (task != null)
-            task.run();
+        task.run();
     }
 }

@@ -24,11 +24,7 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
     @Override
     protected TrackMetadata doInBackground(P... params) {
         try {
-            if (params == null || params.length == 0 || params[0] == null) {
-                throw new IllegalArgumentException("No source given");
-            }
-            TrackMetadata metadata = readMetadata(params[0]);
-            return metadata != null ? metadata : TrackMetadata.empty();
+            return readMetadata(params[0]);
         } catch (Exception e) {
             e.printStackTrace();
             exception = e;
@@ -38,9 +34,7 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
 
     @Override
     protected void onPostExecute(TrackMetadata result) {
-        if (listener != null) {
-            listener.onComplete(result, exception);
-        }
+        listener.onComplete(result, exception);
     }
 
     /**
@@ -48,9 +42,7 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, TrackMetadata> 
      */
     @Override
     protected void onCancelled(TrackMetadata result) {
-        if (listener != null) {
-            listener.onCancelled();
-        }
+        listener.onCancelled();
     }
 
     /**

@@ -36,16 +36,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
          * shared by every look, so it does not narrow the search.
          */
         public boolean isReachable(MivorioActivity activity, String flavor) {
-            if (activity == null)
-                return false;
-            String[] classNames = activity.getParentClassNamesArray();
-            if (classNames == null)
-                return false;
             String packageName = activity.getPackageName() + ".";
             String ownName = activity.getClass().getName();
-            for (String className : classNames) {
-                if (className == null || className.length() == 0)
-                    continue;
+            for (String className : activity.getParentClassNamesArray()) {
                 String fullName = packageName + className;
                 if (fullName.equals(ownName))
                     continue;

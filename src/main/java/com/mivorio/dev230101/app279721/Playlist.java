@@ -91,9 +91,6 @@ public class Playlist {
      */
     public Playlist(PlaylistFile file, Context context) {
         Playlist source = file.playlist;
-        if (source == null) {
-            throw new IllegalArgumentException("The playlist file holds no playlist");
-        }
         id = source.id;
         name = source.name;
         owner = source.owner;
@@ -102,7 +99,7 @@ public class Playlist {
         repeatMode = source.repeatMode;
         shuffleMode = source.shuffleMode;
         shuffleOrder = (source.shuffleOrder != null) ? new ArrayList<Integer>(source.shuffleOrder) : null;
-        history = (source.history != null) ? new ArrayList<Integer>(source.history) : null;
+        history = new ArrayList<Integer>(source.history);
         items = new ArrayList<AudioItem>(source.items);
         currentIndex = source.currentIndex;
         autoPlay = source.autoPlay;
@@ -262,16 +259,6 @@ public class Playlist {
         return new AudioItem(files[i], titles[i], descriptions[i], source);
     }
 
-    /**
-     * Throws unless the four arrays are non-null and of equal length.
-     */
-    private static void checkParallel(String[] files, String[] titles, String[] descriptions, String[] types) {
-        if ((files == null) || (titles == null) || (descriptions == null) || (types == null) ||
-            (titles.length != files.length) || (descriptions.length != files.length) || (types.length != files.length)) {
-            throw new IllegalArgumentException("The track arrays must be parallel");
-        }
-    }
-
     public static class Builder {
         public enum LoadMode {
             FROM_RESOURCES
@@ -307,7 +294,6 @@ public class Playlist {
          * title, description, lower-case source type).
          */
         public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            checkParallel(files, titles, descriptions, types);
             tracks.clear();
             for (int i = 0; i < files.length; i++) {
                 tracks.add(createTrack(files, titles, descriptions, types, i));
@@ -451,9 +437,6 @@ public class Playlist {
          * as its saved time.
          */
         public void save(Context context, String name) throws IOException {
-            if (playlist == null) {
-                throw new IOException("No playlist to save in " + name);
-            }
             long time = System.currentTimeMillis();
             String text;
             try {
@@ -469,9 +452,7 @@ public class Playlist {
                 if (playlist.shuffleOrder != null) {
                     json.put("shuffleOrder", new JSONArray(playlist.shuffleOrder));
                 }
-                if (playlist.history != null) {
-                    json.put("history", new JSONArray(playlist.history));
-                }
+                json.put("history", new JSONArray(playlist.history));
                 json.put("currentIndex", playlist.currentIndex);
                 json.put("autoPlay", playlist.autoPlay);
                 json.put("shuffle", playlist.shuffle);
@@ -486,7 +467,7 @@ public class Playlist {
                     item.put("artist", audioItem.artist);
                     item.put("year", audioItem.year);
                     item.put("description", audioItem.description);
-                    item.put("source", (audioItem.source != null) ? audioItem.source.name() : null);
+                    item.put("source", audioItem.source.name());
                     items.put(item);
                 }
                 json.put("items", items);
@@ -579,7 +560,6 @@ public class Playlist {
                     state = ExpandState.IN_PROGRESS;
                 }
             }
-            checkParallel(files, titles, descriptions, types);
             Builder builder = new Builder();
             builder.id = id;
             builder.name = name;

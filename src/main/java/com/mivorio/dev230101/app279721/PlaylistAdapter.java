@@ -55,14 +55,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             // The position is read at the time of the tap, so a list changed since binding still
             // reports the right track.
             int position = getAdapterPosition();
-            if (position != RecyclerView.NO_POSITION && clickListener != null)
+            if (position != RecyclerView.NO_POSITION)
                 clickListener.onTrackClicked(position);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
-            if (position != RecyclerView.NO_POSITION && menuListener != null)
+            if (position != RecyclerView.NO_POSITION)
                 menuListener.populateItemMenu(menu, position);
         }
     }
@@ -90,9 +90,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
      * The track shown at position, or null when there is no playlist or no such position.
      */
     public AudioItem getItem(int position) {
-        if (playlist == null || !playlist.isValidIndex(position))
-            return null;
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -107,16 +105,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        String title = null;
-        if (item != null) {
-            title = item.title;
-            // A track without a title shows its file or address instead of an empty row.
-            if (title == null || title.length() == 0)
-                title = item.url;
-        }
-        holder.titleView.setText(title != null ? title : "");
-        boolean current = playlist != null && position == playlist.getCurrentIndex();
+        AudioItem item = playlist.getItem(position);
+        String title = item.title;
+        // A track without a title shows its file or address instead of an empty row.
+        if (title == null || title.length() == 0)
+            title = item.url;
+        holder.titleView.setText(title);
+        boolean current = position == playlist.getCurrentIndex();
         holder.itemView.setActivated(current);
         holder.itemView.setSelected(current);
         holder.itemView.setBackgroundColor(current ? currentRowBackground : rowBackground);

@@ -36,20 +36,14 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         try {
-            if (intent == null) {
-                throw new IllegalArgumentException("No request");
-            }
             AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev230101.app279721.SetRingtoneService.AUDIO_ITEM");
             String folder = intent.getStringExtra("com.mivorio.dev230101.app279721.SetRingtoneService.AUDIO_FOLDER");
             int type = intent.getIntExtra("com.mivorio.dev230101.app279721.SetRingtoneService.RINGTONE_TYPE", 0);
             String directoryType = directoryTypeFor(type);
-            if (audioItem == null || audioItem.url == null || audioItem.url.length() == 0) {
-                throw new IllegalArgumentException("No track to set");
-            }
             if (directoryType == null) {
                 throw new IllegalArgumentException("Invalid sound type: " + type);
             }
-            if (audioItem.source != null && audioItem.source.isStream()) {
+            if (audioItem.source.isStream()) {
                 // A live stream has no end, so there is nothing to copy.
                 throw new IllegalArgumentException("A live stream cannot be set as a sound: " + audioItem.url);
             }
@@ -93,13 +87,7 @@ public class SetRingtoneService extends IntentService {
      * A file: URI is read as its path; anything else is taken as a path already.
      */
     private static String localPath(String url) {
-        if (url.toLowerCase().startsWith("file:")) {
-            String path = Uri.parse(url).getPath();
-            if (path != null) {
-                return path;
-            }
-        }
-        return url;
+        return url.toLowerCase().startsWith("file:") ? Uri.parse(url).getPath() : url;
     }
 
     /**
@@ -180,9 +168,6 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri saveToPublicDirectory(AudioItem audioItem, String folder, String directoryType, String name, ContentValues values) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        if (directory == null) {
-            throw new IOException("No external storage");
-        }
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("Could not create " + directory);
         }
@@ -287,11 +272,8 @@ public class SetRingtoneService extends IntentService {
         Intent broadcast = new Intent();
         broadcast.setAction(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (inIntent != null && inIntent.getExtras() != null) {
-            // Copying the request extras lets receivers match the broadcast to the request they
-            // sent.
-            broadcast.putExtras(inIntent.getExtras());
-        }
+        // Copying the request extras lets receivers match the broadcast to the request they sent.
+        broadcast.putExtras(inIntent.getExtras());
         if (errorMessage != null) {
             broadcast.putExtra("com.mivorio.dev230101.app279721.extra.ERROR_MESSAGE", errorMessage);
         }

@@ -34,7 +34,7 @@ public class TrackMetadata {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.description = description != null ? description : "";
+        this.description = description;
     }
 
     public TrackMetadata(String description) {

@@ -22,8 +22,7 @@ public class WifiChecker {
      */
     public static boolean isOnWifi() {
         for(NetworkInterface networkInterface : activeInterfaces()) {
-            String name = networkInterface.getName();
-            if(name != null && name.toLowerCase(Locale.US).startsWith("wlan")) {
+            if(networkInterface.getName().toLowerCase(Locale.US).startsWith("wlan")) {
                 return true;
             }
         }
