@@ -56,10 +56,12 @@ public class AudioCacheService extends Service implements ServiceInfo{
 
     /**
      * Unsaved changes exist while lastUpdateTime is later than lastSaveTime. Any status change or
-     * load raises lastUpdateTime, and a matching SAVED broadcast raises lastSaveTime.
+     * load raises lastUpdateTime, and a matching SAVED broadcast raises lastSaveTime to the time
+     * that save started, so changes made while it ran still count as unsaved.
      */
     private long lastSaveTime;
     private long lastUpdateTime;
+    private long saveStartTime;
     /**
      * URLs this service has handed to the downloader and not yet seen finish. It is set back to
      * null once empty, so every reader must allow for null.
@@ -505,8 +507,12 @@ public class AudioCacheService extends Service implements ServiceInfo{
                         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.TO_PATH");
                         cacheMap.setCached(fromUri,true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        // A download that also goes to the updater below is announced, and its
+                        // auto-play fired, when the updater reports it SAVED, so neither happens
+                        // twice.
+                        boolean forwarded = !isCurrent && filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty();
                         // If auto-play was requested then fire the pending intent
-                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev230101.app279721.extra.AUTOPLAY", false);
+                        boolean autoplay = !forwarded && intent.getBooleanExtra("com.mivorio.dev230101.app279721.extra.AUTOPLAY", false);
                         // The pending intent is fired only after the item is marked cached and
                         // DOWNLOADED, so the receiver sees a complete item. A cancelled pending
                         // intent is ignored.
@@ -529,7 +535,8 @@ public class AudioCacheService extends Service implements ServiceInfo{
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!forwarded)
+                            broadcastDownloaded(fromUri, toPath);
                         if(wasPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -630,11 +637,7 @@ public class AudioCacheService extends Service implements ServiceInfo{
                         // Extract error message, if present
                         String error = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            broadcastManager.sendBroadcast(new Intent()
-                                    .setAction("com.mivorio.dev230101.app279721.AudioCache.broadcast.ERROR")
-                                    .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.mivorio.dev230101.app279721.extra.FILE", error)
-                            );
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
@@ -896,6 +899,7 @@ public class AudioCacheService extends Service implements ServiceInfo{
                     // This is set before the service starts, so a second request for the same name
                     // is dropped until the saver reports back.
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saveIntent);
                 }
             }
@@ -935,7 +939,7 @@ public class AudioCacheService extends Service implements ServiceInfo{
                 // for another file, are ignored.
                 if(filename != null && filename.equals(savingFilename)) {
                     // Broadcast the fact that the map has saved
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(new Intent()
                             .setAction("com.mivorio.dev230101.app279721.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)

@@ -109,15 +109,18 @@ public class AudioCacheUpdater extends IntentService {
                             sendErrorBroadcast(intent);
                         } else {
                             AudioCacheMap cacheMap = new AudioCacheMap();
-                            cacheTask = new CancelSignal();
+                            // The worker keeps its own reference, since onDestroy clears cacheTask
+                            // on the main thread after cancelling it.
+                            CancelableTask loadTask = new CancelSignal();
+                            cacheTask = loadTask;
                             // Stays true on FileNotFoundException, so a missing cache file starts
                             // an empty map that is then saved with the new entry.
                             boolean loaded = true;
                             try {
-                                cacheMap.load(this, filename, cacheTask);
+                                cacheMap.load(this, filename, loadTask);
                                 // A cancelled load must not be saved, since the partly read map
                                 // could overwrite the file with fewer entries.
-                                if (cacheTask == null || !cacheTask.isCancelled()) {
+                                if (!loadTask.isCancelled()) {
                                     cacheTask = null;
                                 } else {
                                     sendCancelledBroadcast(intent);
@@ -141,12 +144,13 @@ public class AudioCacheUpdater extends IntentService {
                                 } else {
                                     // Uses a fresh signal for the save, so a cancel sent during
                                     // the load does not affect it.
-                                    cacheTask = new CancelSignal();
+                                    CancelableTask saveTask = new CancelSignal();
+                                    cacheTask = saveTask;
                                     try {
-                                        cacheMap.save(this, filename, cacheTask);
+                                        cacheMap.save(this, filename, saveTask);
                                         // On cancellation the signal is left set, so onDestroy
                                         // cancels it again before clearing it.
-                                        if (cacheTask.isCancelled()) {
+                                        if (saveTask.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                         } else {
                                             cacheTask = null;

@@ -25,13 +25,13 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String downloadUri;
     private volatile long timestamp;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     final class ProgressListener implements DownloadUtils.ProgressCallback {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev230101.app279721.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app279721.extra.ERROR_MESSAGE", errorMessage);
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev230101.app279721.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev230101.app279721.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,12 +21,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -81,7 +84,7 @@ public class AudioCacheTest {
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
                 "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.CANCELLED",
-                "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR"}) {
+                "AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.ERROR", "AudioCacheUpdater.broadcast.CANCELLED"}) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -144,19 +147,32 @@ public class AudioCacheTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    /** Downloads the slow file, sends the cancel while its body is on the way, and lets it end. */
+    private void cancelSlowDownload(Intent cancel) throws Exception {
+        device.deliver(cache("DOWNLOAD", base + "slow.wav"));
+        device.deliver(shadowOf(app).getNextStartedService());
+        assertTrue(reached.await(10, TimeUnit.SECONDS));
+        device.deliver(cancel);
+        release.countDown();
+        device.settle();
+    }
+
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         String url = base + "slow.wav";
-        device.deliver(cache("DOWNLOAD", url));
-        device.deliver(shadowOf(app).getNextStartedService());
-        assertTrue(reached.await(10, TimeUnit.SECONDS));
-        device.deliver(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url));
-        release.countDown();
-        device.settle();
+        cancelSlowDownload(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url));
         assertTrue(got.contains("FileDownloader.broadcast.CANCELLED " + url + " null"));
         assertFalse(got.contains("AudioCache.broadcast.DOWNLOADED " + url + " null"));
         assertFalse(service.isCached(url));
         assertEquals(0, cacheFiles().length);
+    }
+
+    @Test
+    public void aCancelWithNoSourceStopsWhateverRuns() throws Exception {
+        String url = base + "slow.wav";
+        cancelSlowDownload(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        assertTrue(got.contains("FileDownloader.broadcast.CANCELLED " + url + " null"));
+        assertFalse(service.isCached(url));
     }
 
     @Test
@@ -209,6 +225,15 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, old.getStatus(url));
         assertArrayEquals(BODY, Files.readAllBytes(new File(old.getPath(url)).toPath()));
 
+        // The map switched back to holds the next download too: it is still announced once
+        got.clear();
+        String held = base + "held.wav";
+        device.deliver(cache("DOWNLOAD", held));
+        service.switchCache("old.dat", true);
+        device.settle();
+        assertEquals(1, Collections.frequency(got, "AudioCache.broadcast.DOWNLOADED " + held + " null"));
+        assertTrue(read(app, "new.dat").isCached(held));
+
         got.clear();
         Intent set = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
                 .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "old.dat");
@@ -217,6 +242,62 @@ public class AudioCacheTest {
         device.settle();
         assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.ERROR null null", "AudioCacheUpdater.broadcast.ERROR null null"), got);
         assertFalse(read(app, "old.dat").hasItem("k"));
+    }
+
+    /** Waits until the named worker thread is inside the given method, and returns that thread. */
+    private static Thread workerIn(String name, String method) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals(name) && Arrays.toString(thread.getStackTrace()).contains(method)) {
+                    return thread;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(name + " never reached " + method);
+    }
+
+    @Test
+    public void aCancelWhileTheUpdaterSavesIsReportedAsCancelled() throws Exception {
+        // The updater's temporary file is a pipe, so its save waits until the test reads it
+        File pipe = app.getFileStreamPath("old.dat.tmp");
+        pipe.getParentFile().mkdirs();
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        device.deliver(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "old.dat").putExtra(P + "extra.KEY", "k").putExtra(P + "extra.PATH", "/k.wav"));
+        Thread worker = workerIn("IntentService[AudioCacheUpdater]", "AudioCacheMap.save");
+        AudioCacheUpdater updater = device.service(AudioCacheUpdater.class);
+        device.deliver(new Intent(P + "AudioCacheUpdater.action.CANCEL", null, app, AudioCacheUpdater.class));
+        // The system destroys the service that stopped itself while its worker still writes
+        updater.onDestroy();
+        try (FileInputStream in = new FileInputStream(pipe)) {
+            while (in.read() != -1) {
+            }
+        }
+        worker.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("AudioCacheUpdater.broadcast.CANCELLED null null"), got);
+        assertFalse(app.getFileStreamPath("old.dat").exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapSavesIsSavedNextTime() throws Exception {
+        service.switchCache("a.dat", false);
+        device.settle();
+        service.setItemStatus("x", CacheItem.Status.DOWNLOADED);
+        device.deliver(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        device.deliver(shadowOf(app).getNextStartedService());
+        // The change comes after the saver wrote the file and before the service hears of it
+        while (!app.getFileStreamPath("a.dat").exists()) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(5);
+        service.setItemStatus("y", CacheItem.Status.QUEUED);
+        device.settle();
+        device.deliver(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        device.settle();
+        assertTrue(read(app, "a.dat").hasItem("y"));
     }
 
     @Test
