@@ -921,9 +921,10 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                     if (newList.isValidIndex(currentIndex))
                         newList.setCurrentIndex(currentIndex);
                 }
-                // This assignment runs after the search above. It overwrites any index found with
-                // the service's index whenever the service had a playlist.
-                newList.currentIndex = audioService.getCurrentIndex();
+                else {
+                    // The same playlist takes the service's index as it is.
+                    newList.currentIndex = audioService.getCurrentIndex();
+                }
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 1;
@@ -1736,7 +1737,8 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                                 String filename = trackItem.url;
                                 // Local asset paths are relative to the playlist folder when one
                                 // is set.
-                                String folder = playlist.folder;
+                                // The saved playlist may still be loading after a recreation.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor assetDescr = getAssets().openFd(filename);
@@ -2077,17 +2079,16 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceStarting is reset only together with serviceBound. If a bind was requested but
-        // never connected, the flag stays set and onStart will not bind again.
-        if (serviceBound) {
+        // A bind that was requested but has not connected yet is dropped as well, so that onStart
+        // binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service each time, connected or not yet.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -158,8 +158,8 @@ public class Audio30767_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled()) {
-                    // A FAILED load leaves the status at LOADING and returns null, so the caller
-                    // sends PLAYLIST_NOT_LOADED with that status.
+                    // A FAILED load sets ERROR_LOADING and returns null, so the caller sends
+                    // PLAYLIST_NOT_LOADED with that status.
                     if (playlistFile.state != Playlist.PlaylistFile.LoadState.FAILED) {
                         long difference = time - playlistFile.savedTime;
                         // A maxAge of 0 or less accepts any saved file. Otherwise the file must
@@ -175,6 +175,9 @@ public class Audio30767_PlaylistManager extends IntentService {
                         else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }

@@ -187,6 +187,17 @@ public class PlaybackTest {
         assertTrue(shadowOf(service()).getStopSelfId() > 0);
     }
 
+    /** Job 1: a screen left before its services connect drops both bindings, and binds again on return. */
+    @Test
+    public void leavingBeforeTheServicesConnectDropsTheirBindings() {
+        Intent launch = device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName());
+        controller = Robolectric.buildActivity(Audio30767.class, launch).create().start().stop();
+        assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        device.settle();
+        assertEquals(2, shadowOf(device.app).getBoundServiceConnections().size());
+    }
+
     /** Job 5: a rotation keeps playing; home and back stop it. */
     @Test
     public void leavingStopsPlaybackAndRotationDoesNot() {

@@ -95,12 +95,17 @@ public class PlaylistScreenTest {
         assertTrue(menu(activity).findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    @Test
-    public void aSavedPlaylistLoadsThroughTheManagerAndRefreshExpandsIt() throws Exception {
+    /** The screen's playlist file, as an earlier refresh saved it. */
+    private void savePlaylist(String[] files, String[] titles) throws Exception {
         Playlist.Builder builder = new Playlist.Builder(device.app);
         builder.id = "Audio30767/playlist_0";
-        builder.setTracks(new String[] {"tone_mid.wav"}, new String[] {"Saved tone"}, new String[] {""}, new String[] {"asset"});
+        builder.setTracks(files, titles, new String[] {"", ""}, new String[] {"asset", "asset"});
         new Playlist.PlaylistFile(builder.build()).save(device.app, "Audio30767_playlist.json");
+    }
+
+    @Test
+    public void aSavedPlaylistLoadsThroughTheManagerAndRefreshExpandsIt() throws Exception {
+        savePlaylist(new String[] {"tone_mid.wav"}, new String[] {"Saved tone"});
 
         Audio30767 activity = launch().get();
         assertEquals(Arrays.asList("Saved tone"), rows(activity));
@@ -121,6 +126,24 @@ public class PlaylistScreenTest {
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
     }
 
+    @Test
+    public void aRefreshKeepsTheLoadedTrackCurrentWhereItMoved() throws Exception {
+        savePlaylist(new String[] {"tone_high.wav", "tone_mid.wav"}, new String[] {"Saved high", "Saved mid"});
+        Audio30767 activity = launch().get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        for (int button : new int[] {R.id.stop, R.id.prev}) {
+            device.settle();
+            activity.findViewById(button).performClick();
+        }
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        device.settle();
+        assertEquals(TONES, rows(activity));
+        // "Saved mid" is still loaded, and it is the middle tone of the new list
+        assertEquals(1, device.service(SoundboardService.class).getCurrentIndex());
+        assertTrue(list.getChildAt(1).isActivated());
+    }
+
     /** Saves the screen's state through a Parcel, as the system does, and starts a new screen with it. */
     private ActivityController<Audio30767> recreate(ActivityController<Audio30767> controller) {
         Bundle state = new Bundle();
@@ -130,9 +153,7 @@ public class PlaylistScreenTest {
         parcel.setDataPosition(0);
         state = Bundle.CREATOR.createFromParcel(parcel);
         state.setClassLoader(AudioItem.class.getClassLoader());
-        controller = Robolectric.buildActivity(Audio30767.class, controller.getIntent()).setup(state);
-        device.settle();
-        return controller;
+        return Robolectric.buildActivity(Audio30767.class, controller.getIntent()).setup(state);
     }
 
     @Test
@@ -147,13 +168,29 @@ public class PlaylistScreenTest {
 
         // Robolectric's showDialog keeps no managed dialogs, so the test reopens what the system would.
         controller = recreate(controller);
+        device.settle();
         assertEquals("Cannot play", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
         controller.get().showDialog(3);
         device.settle();
         controller = recreate(controller);
+        device.settle();
         controller.get().showDialog(2);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Middle tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("One second at 440 Hz", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoAskedBeforeARecreationNeedsNoLoadedPlaylist() throws Exception {
+        savePlaylist(new String[] {"tone_mid.wav"}, new String[] {"Saved tone"});
+        ActivityController<Audio30767> controller = launch();
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
+        // The system reopens the progress dialog while the saved playlist still loads
+        controller = recreate(controller);
+        controller.get().showDialog(3);
+        device.settle();
+        assertEquals("Saved tone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }
