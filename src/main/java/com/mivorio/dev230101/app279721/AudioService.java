@@ -21,7 +21,8 @@ import java.util.ArrayDeque;
  * Plays the playlist it is handed through a MediaPlayer. Clients bind to it to hand it a playlist
  * and read its state, and start it with the play, pause, stop, previous and next actions
  * (getPlayAction() and the rest, under getPrefix()). Each start command is queued and run on the
- * main thread as a step of its own (AudioService$3 calls process), in the order the commands came.
+ * main thread as a step of its own (ProcessActionRunnable calls process), in the order the
+ * commands came.
  * Changes are reported through local broadcasts: STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED,
  * NOW_PLAYING_TEXT_CHANGED and ERROR.
  */
@@ -249,7 +250,7 @@ public class AudioService extends Service {
 
     private void post(Command command) {
         commands.add(command);
-        handler.post(new AudioService$3(this, command.action));
+        handler.post(new ProcessActionRunnable(this, command.action));
     }
 
     /**
