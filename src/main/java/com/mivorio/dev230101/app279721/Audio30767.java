@@ -15,7 +15,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -388,17 +391,16 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             }
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Type 4 is the alarm, matching
-        // soundTypeName.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode) {
             case 1:
-                setAsSystemSound(trackIndex, 1);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSystemSound(trackIndex, 2);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSystemSound(trackIndex, 4);
+                setAsSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending state is cleared after a direct apply. A stale request cannot replay later.
@@ -567,7 +569,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (!hasTelephony() && type == 1) {
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -598,18 +600,19 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
         }
     }
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException.
      */
     private String soundTypeName(int type) {
         int stringId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -1470,9 +1473,9 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             if (this.playlistExpandable) {
                 needRefreshAction = true;
                 // A pending track-info request or an open info dialog forces a maximum age of 0,
-                // so the saved playlist is reloaded fresh. Otherwise a copy up to 86,400,000 ms
-                // (24 hours) old is accepted.
-                loadPlaylist(showingTrackInfo || attachedToTask ? 0L : 86400000L);
+                // so the saved playlist is reloaded fresh. Otherwise a copy up to a day old is
+                // accepted.
+                loadPlaylist(showingTrackInfo || attachedToTask ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1972,7 +1975,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2135,7 +2138,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
     }
     @Override protected void onToolbarSwatchReady(int argb, int bodyTextId) {
         // Pure opaque white is ignored, keeping the previous toolbar color.
-        if (argb != 0xffffffff) {
+        if (argb != Color.WHITE) {
             toolbarColor = argb;
         }
     }
@@ -2159,24 +2162,24 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
     }
     /**
-     * Requests 1, 2 and 3 map to sound types 1, 2 and 4. The pending values are cleared afterwards
-     * whatever the outcome.
+     * Requests 1, 2 and 3 map to the ringtone, notification and alarm sound types. The pending
+     * values are cleared afterwards whatever the outcome.
      */
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 1);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 2);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSystemSound(pendingItemIndex, 4);
+                    setAsSystemSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

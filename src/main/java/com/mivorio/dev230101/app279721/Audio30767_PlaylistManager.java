@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -267,10 +268,10 @@ public class Audio30767_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.mivorio.dev230101.app279721.PlaylistManager.extra.FILENAME");
-                // An intent without this extra gets a maximum age of one day (86400000 ms);
-                // intents from createLoadIntent carry 0, which accepts a file of any age.
+                // An intent without this extra gets a maximum age of one day; intents from
+                // createLoadIntent carry 0, which accepts a file of any age.
                 final long maxAge = intent.getLongExtra("com.mivorio.dev230101.app279721.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || ("".equals(fileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

@@ -62,10 +62,10 @@ public class AudioCacheUpdater extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist from API 26; the channel must be created before
         // startForeground uses it.
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is low, so the saving notice makes no sound.
-            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so the saving notice makes no sound.
+            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -191,8 +191,8 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // From API 26, a service started in the background must call startForeground soon
             // after it starts, so each start shows the notice before any work is queued.
-            if (Build.VERSION.SDK_INT >= 26) {
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
                 foreground = true;
                 startForeground(notificationId, notification);
             }

@@ -29,8 +29,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     @Override
     public final void onBindViewHolder(final PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        // 16908310 is android.R.id.title, the preference's title view.
-        TextView view = (TextView) holder.findViewById(16908310);
+        TextView view = (TextView) holder.findViewById(android.R.id.title);
         if (view != null) {
             view.setSingleLine(false);
         }
