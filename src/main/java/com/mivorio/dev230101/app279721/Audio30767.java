@@ -335,9 +335,6 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return changed;
         }
         @Override protected void onPostExecute(Boolean changed) {
@@ -541,7 +538,7 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -593,10 +590,6 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev230101.app279721.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev230101.app279721.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
     /**
@@ -802,10 +795,10 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
     /**
      * True for a non-null URL different from the last one recorded. Null input always gives false.
      */
-    private boolean hasNewBadHtml(String html) {
+    private boolean hasNewBadHtml(String url) {
         boolean hasNew = false;
-        if (html != null) {
-            hasNew = !html.equals(lastBadHtml);
+        if (url != null) {
+            hasNew = !url.equals(lastBadHtml);
         }
         return hasNew;
     }
@@ -1019,8 +1012,6 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             if (!isPlaylistPlaying())
                 return;
             if ("com.mivorio.dev230101.app279721.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.mivorio.dev230101.app279721.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev230101.app279721.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1460,7 +1451,6 @@ public class Audio30767 extends MivorioActivity implements View.OnClickListener,
             // The track index to start automatically once the service connects or the playlist
             // binds, or -1 for none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnConnect = false;
         // While the playlist manager is busy, no new load or build is started here. The running

@@ -390,9 +390,7 @@ public class AudioCacheService extends Service implements ServiceInfo{
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            // The returned time is not stored anywhere. lastSaveTime changes only when the saver
-            // reports SAVED.
-            System.currentTimeMillis();
+            // lastSaveTime changes only when the saver reports SAVED.
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -995,10 +993,10 @@ public class AudioCacheService extends Service implements ServiceInfo{
 
                 if(filename != null && filename.length() > 0) {
 
-                    boolean mergeAndAbort = intent.getBooleanExtra("com.mivorio.dev230101.app279721.extra.MERGE_AND_DELETE",false);
-                    if(mergeAndAbort) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev230101.app279721.extra.MERGE_AND_DELETE",false);
+                    if(mergeAndDelete) {
 
-                        boolean brandNewFile = false;
+                        boolean merged = false;
 
                         // Merge the loaded map into the current one and delete its file
                         if (filename != null && filename.length() > 0) {
@@ -1047,14 +1045,14 @@ public class AudioCacheService extends Service implements ServiceInfo{
                                         }
                                     }
 
-                                    brandNewFile = true;
+                                    merged = true;
                                 }
                             }
                         }
 
                         // The merge counts as a change, so the next saveIfChanged writes the
                         // merged map under the current name.
-                        if(brandNewFile) {
+                        if(merged) {
                             lastUpdateTime = System.currentTimeMillis();
 
                             broadcastLoaded(filename);

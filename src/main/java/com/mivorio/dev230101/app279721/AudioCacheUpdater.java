@@ -171,8 +171,6 @@ public class AudioCacheUpdater extends IntentService {
                         }
                     }
                 }
-            } else {
-                "com.mivorio.dev230101.app279721.AudioCacheUpdater.action.CANCEL".equals(action);
             }
         }
         // Drops the foreground notice after each intent, including ones with no action or a CANCEL

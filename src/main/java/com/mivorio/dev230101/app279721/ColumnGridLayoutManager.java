@@ -54,22 +54,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 lastDiff = diff;
             }
             return bestSpan;
-        } else {
-            recyclerView.getWidth();
         }
         return initialSpan;
     }
 
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
-        this.recyclerViewRef = new WeakReference(recyclerView);
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
         // The stored count is fed back in, so each recalculation starts from the last chosen span.
         setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
-        this.recyclerViewRef = new WeakReference(null);
+        this.recyclerViewRef = new WeakReference<>(null);
     }
 
     public void setSpanCount(int spanCount) {

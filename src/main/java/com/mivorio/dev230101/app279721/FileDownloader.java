@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.Collection;
  * onStartCommand on the main thread, so shared state is volatile.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -46,7 +47,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of the total bytes, but never less than 2M.
-            return (int) Math.max((double) totalBytes * 0.05d, 2 * 1024 * 1024);
+            return (int) Math.max(totalBytes * 0.05d, 2 * 1024 * 1024);
         }
 
         @Override
@@ -131,7 +132,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
