@@ -67,7 +67,7 @@ public class AudioCacheSaver extends IntentService {
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.audio_notification_saving))
                     .setContentText("")
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(R.drawable.ic_save_white_24dp)
                     .setShowWhen(false)
                     .build();
