@@ -501,14 +501,14 @@ public class AudioCacheService extends Service implements ServiceInfo{
             if ("com.mivorio.dev230101.app279721.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
+                    final String toPath = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.TO_PATH");
+                    // A download for a different cache file goes to the updater below, which
+                    // announces it, and fires its auto-play, when it reports it SAVED, so neither
+                    // happens twice.
+                    final boolean forwarded = !isCurrent && filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty();
                     if(isCurrent || cacheMap.hasItem(fromUri)) {
-                        final String toPath = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.TO_PATH");
                         cacheMap.setCached(fromUri,true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        // A download that also goes to the updater below is announced, and its
-                        // auto-play fired, when the updater reports it SAVED, so neither happens
-                        // twice.
-                        boolean forwarded = !isCurrent && filename != null && !filename.isEmpty() && toPath != null && !toPath.isEmpty();
                         // If auto-play was requested then fire the pending intent
                         boolean autoplay = !forwarded && intent.getBooleanExtra("com.mivorio.dev230101.app279721.extra.AUTOPLAY", false);
                         // The pending intent is fired only after the item is marked cached and
@@ -547,30 +547,26 @@ public class AudioCacheService extends Service implements ServiceInfo{
                     // This runs even if the block above already handled the URL through
                     // cacheMap.hasItem. Any DOWNLOADED for a different cache file is forwarded to
                     // the updater.
-                    if(!isCurrent) {
-                        final String toPath = intent.getStringExtra("com.mivorio.dev230101.app279721.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty()
-                                && toPath != null && !toPath.isEmpty()) {
-                            // The download belongs to another cache file, so let the updater record it there
-                            Intent updaterIntent = new Intent(
-                                    "com.mivorio.dev230101.app279721.AudioCacheUpdater.action.SET_DOWNLOADED",
-                                    null,
-                                    AudioCacheService.this.getApplicationContext(),
-                                    AudioCacheUpdater.class);
-                            if(intent != null) {
-                                // All downloader extras are copied, including AUTOPLAY and the
-                                // pending intent, so the updater can echo them back in its SAVED
-                                // broadcast. The three explicit extras then override same-named
-                                // keys.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
-                            updaterIntent.putExtra("com.mivorio.dev230101.app279721.extra.AUDIO_CACHE_FILENAME",filename);
-                            updaterIntent.putExtra("com.mivorio.dev230101.app279721.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.mivorio.dev230101.app279721.extra.PATH", toPath);
-                            // A foreground start lets the updater run even when the app is in the
-                            // background on Android O and later.
-                            ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
+                    if(forwarded) {
+                        // The download belongs to another cache file, so let the updater record it there
+                        Intent updaterIntent = new Intent(
+                                "com.mivorio.dev230101.app279721.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                null,
+                                AudioCacheService.this.getApplicationContext(),
+                                AudioCacheUpdater.class);
+                        if(intent != null) {
+                            // All downloader extras are copied, including AUTOPLAY and the
+                            // pending intent, so the updater can echo them back in its SAVED
+                            // broadcast. The three explicit extras then override same-named
+                            // keys.
+                            updaterIntent.putExtras(intent.getExtras());
                         }
+                        updaterIntent.putExtra("com.mivorio.dev230101.app279721.extra.AUDIO_CACHE_FILENAME",filename);
+                        updaterIntent.putExtra("com.mivorio.dev230101.app279721.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.mivorio.dev230101.app279721.extra.PATH", toPath);
+                        // A foreground start lets the updater run even when the app is in the
+                        // background on Android O and later.
+                        ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
                     }
                 }
             }
